@@ -1,0 +1,6 @@
+package com.valtaren.jpsangoku;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
