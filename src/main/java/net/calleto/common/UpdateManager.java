@@ -210,7 +210,7 @@ public class UpdateManager {
 						mainActivity.connectUrl("step=DownloadApkFile&uniqueKey="+mainActivity.m_uniqueKey+"&ts="+System.currentTimeMillis());
 						showNoticeDialog();
 					} else {
-						backToMainActivity();
+						tryDownloadBins();
 					}
 				}catch(Exception e){
 					
@@ -330,9 +330,9 @@ public class UpdateManager {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle("正在更新 "+strCurrTotal);
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
-		int sdkid = mainActivity.getR("softupdate_progress", "string");
+		int sdkid = mainActivity.getR("softupdate_progress", "layout");
 		View v = inflater.inflate(sdkid, null);
-		int pid = mainActivity.getR("update_progress", "string");
+		int pid = mainActivity.getR("update_progress", "id");
 		mProgress = (ProgressBar) v.findViewById(pid);
 		builder.setView(v);
 		// 取消更新
