@@ -312,7 +312,7 @@ public class GameHelper{
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.setType("image/*");
-        intent.setType("message/rfc882");
+        intent.setType("message/rfc822");
         Intent.createChooser(intent, "Choose Email Client");
         ((guagua)guagua.getJavaActivity()).startActivity(intent);
     }
