@@ -1,15 +1,19 @@
 /*
- * Stand-in for AdMob's InterstitialAd: it loads at once and counts the times it is shown.
+ * Stand-in for AdMob's InterstitialAd: it loads at once, and each show is kept by its ad unit
+ * id in place of the full-screen ad.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class InterstitialAd {
+    public static final List<String> shown = new ArrayList<String>();
     private String adUnitId = "";
     private boolean loaded = false;
-    public int shownCount = 0;
 
     public InterstitialAd(Context context) {
     }
@@ -28,7 +32,7 @@ public class InterstitialAd {
     }
 
     public void show() {
-        shownCount++;
+        shown.add(adUnitId);
         loaded = false;
     }
 }
