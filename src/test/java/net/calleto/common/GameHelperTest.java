@@ -38,11 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import net.calleto.handgame.myacts.guagua;
-
 import org.cocos2dx.lib.VideoActivity;
 import org.cocos2dx.lua.LuaScripts;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,39 +55,7 @@ import org.robolectric.shadows.ShadowVibrator;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameHelperTest {
-    private guagua game;
-
-    @Before
-    public void setUp() {
-        game = Robolectric.buildActivity(guagua.class).setup().get();
-        LuaScripts.received.clear();
-    }
-
-    private void call(String name, String args) {
-        GameHelper.onLuaCallFunc(game, name, args);
-    }
-
-    /** The last reply of that name that reached the Lua side, as "name args", or null. */
-    static String reply(String name) {
-        synchronized (LuaScripts.received) {
-            for (int i = LuaScripts.received.size() - 1; i >= 0; i--) {
-                if (LuaScripts.received.get(i).startsWith(name + " ")) {
-                    return LuaScripts.received.get(i);
-                }
-            }
-        }
-        return null;
-    }
-
-    static String awaitReply(String name) throws InterruptedException {
-        for (int i = 0; i < 200 && reply(name) == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return reply(name);
-    }
-
+public class GameHelperTest extends LuaCalls {
     private Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

@@ -1,6 +1,5 @@
 package net.calleto.common;
 
-import static net.calleto.common.GameHelperTest.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,30 +25,16 @@ import jp.noahapps.sdk.Noah;
 
 import java.util.Arrays;
 
-import net.calleto.handgame.myacts.guagua;
 import net.calleto.handgame.myacts.mainActivity;
 
 import org.cocos2dx.lua.LuaScripts;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
-    private guagua game;
-
-    @Before
-    public void setUp() {
-        game = Robolectric.buildActivity(guagua.class).setup().get();
-        LuaScripts.received.clear();
-    }
-
-    private void call(String name, String args) {
-        GameHelper.onLuaCallFunc(game, name, args);
-    }
-
+public class ServicesTest extends LuaCalls {
     @Test
     public void localPushesTagsAndRegistrationId() {
         call("addLocalPush_xg", "[\"Stamina\",\"Full!\",\"2027\",\"1\",\"2\",\"9\",\"30\"]");

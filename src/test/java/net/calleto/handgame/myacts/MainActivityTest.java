@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.valtaren.jpsangoku.R;
+import com.xsj.crasheye.Crasheye;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,6 +102,7 @@ public class MainActivityTest {
         mainActivity activity = Robolectric.buildActivity(mainActivity.class, launcher()).setup().get();
         ImageView logo = activity.findViewById(R.id.splash_screen_logo);
         assertNotNull(logo.getDrawable());
+        assertEquals("YOUR_CRASHEYE_APP_KEY", Crasheye.appKey);
         run(500);
         assertFalse(mainActivity.getXgPushRegisterationID().isEmpty());
         assertTrue(reported("Lunchtime"));
