@@ -61,7 +61,7 @@ public class MainActivityTest {
     static void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+            Thread.sleep(20);
         }
     }
 
@@ -81,8 +81,15 @@ public class MainActivityTest {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
-    private boolean reported(String step) {
-        return server.requests.stream().anyMatch(r -> r.startsWith("GET /state?step=" + step + "&uniqueKey=" + mainActivity.m_uniqueKey));
+    /** Whether the step report reached the server within about two seconds. */
+    private boolean reported(String step) throws InterruptedException {
+        String report = "GET /state?step=" + step + "&uniqueKey=" + mainActivity.m_uniqueKey;
+        for (int i = 0; i < 100; i++, Thread.sleep(20)) {
+            if (server.requests.stream().anyMatch(r -> r.startsWith(report))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Intent nextStarted() {
