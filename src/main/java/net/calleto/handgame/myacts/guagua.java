@@ -40,6 +40,7 @@ import jp.noahapps.sdk.Noah;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -314,12 +315,7 @@ public class guagua extends Cocos2dxActivity {
             if (requestCode == FACE_TAKE_PHOTO) {
                 ((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 90, photo);
             } else {
-                InputStream in = getContentResolver().openInputStream(data.getData());
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    photo.write(buf, 0, n);
-                }
-                in.close();
+                readInto(getContentResolver().openInputStream(data.getData()), photo);
             }
             uploadFace(uploadUrl, m_faceUserName, photo.toByteArray());
         } catch (Exception e) {
@@ -345,13 +341,8 @@ public class guagua extends Cocos2dxActivity {
                     OutputStream out = conn.getOutputStream();
                     out.write(photo);
                     out.close();
-                    InputStream in = conn.getInputStream();
                     ByteArrayOutputStream response = new ByteArrayOutputStream();
-                    byte[] buf = new byte[1024];
-                    for (int n; (n = in.read(buf)) > 0; ) {
-                        response.write(buf, 0, n);
-                    }
-                    in.close();
+                    readInto(conn.getInputStream(), response);
                     faceResult(1, uploadUrl, response.toString("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -359,6 +350,15 @@ public class guagua extends Cocos2dxActivity {
                 }
             }
         }).start();
+    }
+
+    /** Reads in to its end into to, and closes it. */
+    private static void readInto(InputStream in, ByteArrayOutputStream to) throws IOException {
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            to.write(buf, 0, n);
+        }
+        in.close();
     }
 
     private void faceResult(final int result, final String uploadUrl, final String response) {
