@@ -1,7 +1,9 @@
 /*
  * Stand-in for the maker's servers (step reports, the update check and its downloads, the apk
  * check, the face photo upload), on 127.0.0.1:8089 where the manifest and setting_apk.cfg point:
- * it serves the files of one folder, answers every other path with "ok", and logs every request.
+ * it serves the files of one folder and logs every request. A POST's body is kept in the folder's
+ * uploads/ under a name made from the request target, and the answer is that file's URL; every
+ * other path that is not a file is answered with "ok".
  * It reads the request target as everything between the method and the HTTP version, since the
  * JVM's HTTP client, unlike Android's, sends a URL's spaces as they are.
  */
@@ -16,7 +18,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,14 +70,21 @@ public class StandInServer extends Thread {
                     length = Integer.parseInt(header.substring(15).trim());
                 }
             }
-            in.readNBytes(length);
+            byte[] posted = in.readNBytes(length);
             String request = line.substring(0, line.indexOf(' ')) + " " + target + (length > 0 ? " (" + length + " bytes)" : "");
             System.out.println("server <- " + request);
             requests.add(request);
-            String path = target.startsWith("/") ? target : URI.create(target.replace(" ", "%20")).getRawPath();
+            String path = target.replaceFirst("^\\w+://[^/]*", "");
             int query = path.indexOf('?');
             File file = new File(folder, query < 0 ? path : path.substring(0, query));
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "ok".getBytes();
+            if (request.startsWith("POST ")) {
+                String name = "uploads/" + path.substring(1).replaceAll("[^A-Za-z0-9.-]", "_");
+                File upload = new File(folder, name);
+                upload.getParentFile().mkdirs();
+                Files.write(upload.toPath(), posted);
+                body = ("http://127.0.0.1:" + PORT + "/" + name).getBytes();
+            }
             OutputStream out = s.getOutputStream();
             out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());
             out.write(body);

@@ -1,10 +1,12 @@
 /*
  * The start command (see README): runs the app under Robolectric as a device would, from the
- * launcher intent, against StandInServer serving stubs/www. It lets the main looper run, follows
- * the activities the app starts, presses each dialog's positive button as a user who accepts
- * would, and prints what each screen shows. Once guagua is up it plays the Lua game's part: it
- * makes the calls listed in the file named by -Dcalls (a call a line: the function name, then
- * its JSON argument array) and prints every reply that reaches the Lua side.
+ * launcher intent, or from the link given by -Durl as a tap on it would, against StandInServer
+ * serving stubs/www, on a device with a browser for http and https links. It lets the main looper
+ * run, follows the activities the app starts, presses each dialog's positive button as a user who
+ * accepts would, and prints what each screen shows. Once guagua is up it plays the Lua game's
+ * part: it makes the calls listed in the file named by -Dcalls (a call a line: the function name,
+ * then its JSON argument array) and prints every reply that reaches the Lua side and every
+ * activity that a call starts.
  */
 package standin;
 
@@ -12,8 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
@@ -47,7 +52,16 @@ public class StartApp {
     public void start() throws Exception {
         StandInServer.serve(new File("stubs/www"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ComponentName browser = new ComponentName("com.browser", "com.browser.Main");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, links);
+        String url = System.getProperty("url");
+        Intent launcher = url != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = Robolectric.buildActivity(mainActivity.class, launcher).setup().get();
         System.out.println("screen: mainActivity, splash logo "
                 + (screen.findViewById(R.id.splash_screen_logo) != null ? "shown" : "missing"));
@@ -79,6 +93,9 @@ public class StartApp {
             System.out.println("Lua -> " + name + " " + args);
             GameHelper.onLuaCallFunc(screen, name, args);
             run(300);
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                System.out.println("started: " + started);
+            }
         }
     }
 

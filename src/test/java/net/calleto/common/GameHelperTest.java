@@ -1,5 +1,6 @@
 package net.calleto.common;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -31,8 +32,10 @@ import android.widget.VideoView;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -281,8 +284,13 @@ public class GameHelperTest extends LuaCalls {
         File photo = File.createTempFile("face", ".jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3, 4, 5});
         shadowOf(game).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertEquals("faceDialogResult 1," + url + ",ok", awaitReply("faceDialogResult"));
+        String result = awaitReply("faceDialogResult");
+        String answered = "faceDialogResult 1," + url + ",";
+        assertTrue(result, result.startsWith(answered) && result.contains("alice"));
         assertTrue(server.requests.contains("POST /face?userName=alice (5 bytes)"));
+        try (InputStream in = new URL(result.substring(answered.length())).openStream()) {
+            assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, in.readAllBytes());
+        }
     }
 
     @Test
