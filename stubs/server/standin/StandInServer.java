@@ -77,13 +77,15 @@ public class StandInServer extends Thread {
             String path = target.replaceFirst("^\\w+://[^/]*", "");
             int query = path.indexOf('?');
             File file = new File(folder, query < 0 ? path : path.substring(0, query));
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : "ok".getBytes();
+            byte[] body;
             if (request.startsWith("POST ")) {
                 String name = "uploads/" + path.substring(1).replaceAll("[^A-Za-z0-9.-]", "_");
                 File upload = new File(folder, name);
                 upload.getParentFile().mkdirs();
                 Files.write(upload.toPath(), posted);
                 body = ("http://127.0.0.1:" + PORT + "/" + name).getBytes();
+            } else {
+                body = file.isFile() ? Files.readAllBytes(file.toPath()) : "ok".getBytes();
             }
             OutputStream out = s.getOutputStream();
             out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes());

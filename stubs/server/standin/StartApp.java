@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +58,9 @@ public class StartApp {
         links.addCategory(Intent.CATEGORY_DEFAULT);
         links.addDataScheme("http");
         links.addDataScheme("https");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, links);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        packages.addIntentFilterForActivity(browser, links);
         String url = System.getProperty("url");
         Intent launcher = url != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -68,9 +70,8 @@ public class StartApp {
         long end = System.currentTimeMillis() + 60000;
         while (!(screen instanceof guagua) && !Cocos2dxHelper.processTerminated && System.currentTimeMillis() < end) {
             run(100);
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = nextStarted();
             if (next != null) {
-                System.out.println("started: " + next);
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(guagua.class.getName())) {
                     screen = Robolectric.buildActivity(guagua.class, next).setup().get();
                     System.out.println("screen: guagua, the game activity");
@@ -93,10 +94,19 @@ public class StartApp {
             System.out.println("Lua -> " + name + " " + args);
             GameHelper.onLuaCallFunc(screen, name, args);
             run(300);
-            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                System.out.println("started: " + started);
+            while (nextStarted() != null) {
+                // each is printed as it is taken
             }
         }
+    }
+
+    /** The next activity that the app started, printed, or null when there is none. */
+    private static Intent nextStarted() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null) {
+            System.out.println("started: " + next);
+        }
+        return next;
     }
 
     /** Lets the app run for about ms milliseconds, showing and answering what comes up. */
