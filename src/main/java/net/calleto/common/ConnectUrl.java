@@ -34,6 +34,8 @@ public class ConnectUrl extends Thread {
 
 				Log.e("connect" , "connect...");
 				Log.e("connect" , "is.." + is);
+				is.close();
+				conn.disconnect();
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

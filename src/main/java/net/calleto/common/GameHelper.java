@@ -99,8 +99,14 @@ public class GameHelper{
             	array.add(0, ret);
             	callLuaFuncNow("sendSocketResult", array);
             } catch (Exception e) {
-                // Failures are only printed. Lua gets no sendSocketResult for them.
+                // Failures are only printed. Lua gets no sendSocketResult for them. The broken
+                // connection is dropped, so the next call connects again.
                 System.out.println("客户端异常:" + e.getMessage());
+                try {
+                    if (m_socket != null) m_socket.close();
+                } catch (Exception closeError) {
+                }
+                m_socket = null;
             }
     }
 
@@ -159,6 +165,7 @@ public class GameHelper{
                 content += curLine + "\r\n";//添加读取的网页的内容
             }
             is.close();
+            connection.disconnect();
         } catch (Exception e) {
         }
         // Any failure returns "", the same value as an empty page.
@@ -174,12 +181,12 @@ public class GameHelper{
             InputStreamReader isr = new InputStreamReader(ctx.getResources().getAssets().open(fileName));
             // This is a single read of at most 512 chars, so longer assets are cut off.
             byteCount = isr.read(inputBuffer);
+            isr.close();
             // For an empty asset, read returns -1 and this allocation throws. The catch then
             // leaves data as "".
             char[] actBuff = new char[byteCount];
             System.arraycopy(inputBuffer, 0, actBuff, 0, byteCount);
             data = new String(actBuff);
-            isr.close();
         } catch (Exception ex) {
         }
         return data;
@@ -313,8 +320,7 @@ public class GameHelper{
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.setType("image/*");
         intent.setType("message/rfc822");
-        Intent.createChooser(intent, "Choose Email Client");
-        ((guagua)guagua.getJavaActivity()).startActivity(intent);
+        ((guagua)guagua.getJavaActivity()).startActivity(Intent.createChooser(intent, "Choose Email Client"));
     }
 
     /**
@@ -569,7 +575,7 @@ public class GameHelper{
     public static int getNetworkType(){
         String strNetworkType = "unknown";
         // 7 is also returned when connected over a mobile subtype that none of the cases below
-        // list. The default branch only changes the logged name.
+        // list, unless its name is one of the three 3G standards in the default branch.
         int networkTypeCode = 7;//无网络服务
 
 
@@ -620,6 +626,7 @@ public class GameHelper{
                             || subTypeName.equalsIgnoreCase("CDMA2000")
                         ) {
                             strNetworkType = "3G";
+                            networkTypeCode = 2;
                         } else {
                             strNetworkType = subTypeName;
                         }
@@ -983,11 +990,13 @@ public class GameHelper{
                     }
                 }
 
-                if (adid.equals("")) {
+                // macAddress gives null when there is no wlan0.
+                if (adid == null || adid.equals("")) {
                     // This takes element 1 of the "-" split. When the device ID starts with a
                     // random UUID, that element is the UUID's second group, e.g. "e29b" from
-                    // "550e8400-e29b-41d4-...".
-                    adid = getUDID().split("-")[1];
+                    // "550e8400-e29b-41d4-...". An IMEI with no MAC has no "-" and is taken whole.
+                    String[] udid = getUDID().split("-");
+                    adid = udid[udid.length > 1 ? 1 : 0];
                 }
                 
                 ArrayList array = new ArrayList<>();

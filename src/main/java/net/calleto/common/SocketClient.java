@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SocketClient {
     private final int RECV_BUFFER_SIZE = 1024;
@@ -24,13 +25,14 @@ public class SocketClient {
 
     private HashMap<String,Socket> socket_queue;
     private HashMap<String,RecvData> queue_recv;
-    private HashMap<String,SendData> queue_send;
+    // Concurrent, because callers queue sends while the SendThread iterates it.
+    private ConcurrentHashMap<String,SendData> queue_send;
     private HashMap<String,DataOutputStream> queue_oos;
     public SocketClient()
     {
     	socket_queue = new HashMap<String,Socket>();
     	queue_recv = new HashMap<String,RecvData>();
-	    queue_send = new HashMap<String,SendData>();
+	    queue_send = new ConcurrentHashMap<String,SendData>();
 	    queue_oos= new HashMap<String,DataOutputStream>();
     	new SendThread().start();
     }
@@ -41,7 +43,7 @@ public class SocketClient {
     public SocketClient(int token, String host, int port) {
     	socket_queue = new HashMap<String,Socket>();
     	queue_recv = new HashMap<String,RecvData>();
-	    queue_send = new HashMap<String,SendData>();
+	    queue_send = new ConcurrentHashMap<String,SendData>();
 	    queue_oos= new HashMap<String,DataOutputStream>();
     }
 
@@ -142,8 +144,9 @@ public class SocketClient {
                     Thread.sleep(100);
                 } catch (Exception e) {
                 	// socketIndex still holds the last index visited, so only that connection is
-                	// marked closed.
-                	doSocketIsClosed(socketIndex);
+                	// marked closed. It is "" until the first index is visited.
+                	if(!socketIndex.equals(""))
+                		doSocketIsClosed(socketIndex);
                     e.printStackTrace();
                 }
             }
@@ -214,7 +217,7 @@ public class SocketClient {
         boolean res = true;
         Socket _socket = getSocket(socketIndex);
         
-        res = _socket == null ? false : false;
+        res = _socket == null ? false : _socket.isConnected();
         
         return res;
     }
@@ -242,6 +245,11 @@ public class SocketClient {
 	    	     	
 	    	if(_socket != null)
 	        {
+	    		try {
+	    			_socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 	            socket_queue.remove(socketIndex);
 	        	isRunning[Integer.parseInt(socketIndex)] = 0;
 		    }

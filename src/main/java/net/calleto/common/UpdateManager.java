@@ -68,10 +68,12 @@ public class UpdateManager {
 		String strReturn = "";
 		try{
 			InputStreamReader isr = new InputStreamReader(mContext.getResources().getAssets().open(strLocalFilePath));            
-			int iReadLength = isr.read(inputBuffer);
-			char[] acReal = new char[iReadLength];
-			System.arraycopy(inputBuffer, 0, acReal, 0, iReadLength);
-			strReturn += new String(acReal);
+			int iReadLength;
+			while ((iReadLength = isr.read(inputBuffer)) > 0) {
+				char[] acReal = new char[iReadLength];
+				System.arraycopy(inputBuffer, 0, acReal, 0, iReadLength);
+				strReturn += new String(acReal);
+			}
 			isr.close();
 		}catch(Exception err){
 		}
@@ -152,12 +154,10 @@ public class UpdateManager {
 				return;
 			}
 			String fileVer = "";
-        	try {  
-        		ZipFile zfile = new ZipFile(new File(strSDPath+filename));  
+        	try (ZipFile zfile = new ZipFile(new File(strSDPath+filename))) {  
         		ZipEntry entry= zfile.getEntry("ver.txt");  
         		BufferedReader br = new BufferedReader(new InputStreamReader(zfile.getInputStream(entry)));  
         		fileVer = br.readLine();
-        		zfile.close();
             }catch (Exception e) {  
                 e.printStackTrace();  
             }  
@@ -213,7 +213,8 @@ public class UpdateManager {
 						tryDownloadBins();
 					}
 				}catch(Exception e){
-					
+					// the check failed: carry on into the game as when there is no update
+					backToMainActivity();
 				}
 	}
 
@@ -257,7 +258,7 @@ public class UpdateManager {
             String FinalUrl = String.format("%s?d=%s&z=%s&m=%s&c=%s&vc=%s",strUrl,strDevice,apkSize,strModel,strChannel,strVersionChannel);
 			// 连接web
 			String content = GameHelper.getUrlContent( FinalUrl );
-			if (content == ""){
+			if (content.equals("")){
 				return false;
 			}
 			ParseXmlService service = new ParseXmlService();

@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -154,7 +156,7 @@ public class GameHelperTest extends LuaCalls {
         assertEquals("/sdcard/opening.mp4", shadowOf(view).getVideoPath());
 
         call("mailto", "[\"a@b.jp\",\"c@b.jp\",\"d@b.jp\",\"Hi\",\"Body\"]");
-        Intent mail = nextStarted();
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
         assertEquals("a@b.jp", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -179,15 +181,21 @@ public class GameHelperTest extends LuaCalls {
     public void testSocketAndJavaSocketTalkToAServer() throws Exception {
         ServerSocket utf = new ServerSocket(0);
         new Thread(() -> {
-            try (Socket s = utf.accept()) {
-                DataInputStream in = new DataInputStream(s.getInputStream());
-                new DataOutputStream(s.getOutputStream()).writeUTF("pong:" + in.readUTF());
-            } catch (Exception e) {
-                e.printStackTrace();
+            for (int i = 0; i < 2; i++) {
+                try (Socket s = utf.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    new DataOutputStream(s.getOutputStream()).writeUTF("pong:" + in.readUTF());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }).start();
         call("testSOCKET", "[\"127.0.0.1\"," + utf.getLocalPort() + ",\"ping\"]");
         assertEquals("sendSocketResult [\"pong:ping\"]", reply("sendSocketResult"));
+        // The server closed that connection: this call fails, the next one connects again.
+        call("testSOCKET", "[\"127.0.0.1\"," + utf.getLocalPort() + ",\"lost\"]");
+        call("testSOCKET", "[\"127.0.0.1\"," + utf.getLocalPort() + ",\"again\"]");
+        assertEquals("sendSocketResult [\"pong:again\"]", reply("sendSocketResult"));
         utf.close();
 
         ServerSocket echo = new ServerSocket(0);
@@ -243,6 +251,18 @@ public class GameHelperTest extends LuaCalls {
         assertEquals(1, Collections.frequency(answers, "java_socket_cb [\"socket_recv\",\"\",0,0]"));
         assertEquals("java_socket_cb [\"socket_recv\",\"\",1,0]", answers.get(answers.size() - 1));
         peer.close();
+
+        ServerSocket live = new ServerSocket(0);
+        SocketClient client = new SocketClient(0, "127.0.0.1", live.getLocalPort());
+        assertEquals(1, client.create("6", "127.0.0.1", live.getLocalPort()));
+        Socket mine = client.getSocket("6");
+        assertTrue(client.checkSocketConnected("6"));
+        live.accept().close();
+        for (int i = 0; i < 100 && client.notifyDisConnect[6] != 1; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(mine.isClosed());
+        live.close();
     }
 
     @Test
@@ -311,6 +331,12 @@ public class GameHelperTest extends LuaCalls {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertTrue(GameHelper.isWiFiActive());
+        NetworkInfo tdScdma = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_TD_SCDMA, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(tdScdma, "mSubtypeName", "TD-SCDMA");
+        shadowOf(cm).setActiveNetworkInfo(tdScdma);
+        call("get_network_type", "[]");
+        assertEquals("send_network_type [2]", reply("send_network_type"));
         WifiManager wifi = (WifiManager) game.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("home", "00:11", "", -50, 2412)));
         assertEquals("[\"home\"]", GameHelper.getWiFiScanList());

@@ -132,6 +132,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void unreadableAnswerStillOpensGame() throws Exception {
+        // With no update.xml the server answers "ok", which is no XML.
+        launch(launcher());
+        assertEquals(guagua.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void newerVersionDownloadsApkAndInstalls() throws Exception {
         answer(2, "", "");
         Files.writeString(new File(www, "update.apk").toPath(), "apk bytes");
