@@ -95,7 +95,7 @@ public class UpdateManager {
 				if(gank_device_id == null){
 					String PREFS_FILE = "gank_device_id.xml";
 					String PREFS_DEVICE_ID = "gank_device_id";
-					final SharedPreferences prefs = mContext.getSharedPreferences(PREFS_FILE, 0);
+					final SharedPreferences prefs = mContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 					String id = prefs.getString(PREFS_DEVICE_ID, null);
 					if(id != null){
 						gank_device_id = id;
@@ -138,19 +138,19 @@ public class UpdateManager {
 		File bin = new File(strSDPath + "data" + (nSize+1) + ".bin" );	// 删除列表之外的下一个bin
 		bin.delete();
 		for (int i=1;i<=nSize;++i){
-			String jindu = i+"/"+nSize;
+			String currTotal = i+"/"+nSize;
 			String filename = "data" + i + ".bin" ;
 			HashMap<String ,String> map = mDownloadMap.get(filename);
-			String ver = (String)map.get("ver");
-			String url = (String)map.get("url");
-			String size = (String)map.get("size");
+			String ver = map.get("ver");
+			String url = map.get("url");
+			String size = map.get("size");
 			File file=new File(strSDPath+filename);
 			if (!file.exists()){
-				downloadNextFile(filename, url , strSDPath+filename , jindu );	// 下载下一个bin
+				downloadNextFile(filename, url , strSDPath+filename , currTotal );	// 下载下一个bin
 				return;
 			}
 			if ( !size.equals(""+file.length())){
-				downloadNextFile(filename, url , strSDPath+filename , jindu);	// 下载下一个bin
+				downloadNextFile(filename, url , strSDPath+filename , currTotal);	// 下载下一个bin
 				return;
 			}
 			String fileVer = "";
@@ -162,7 +162,7 @@ public class UpdateManager {
                 e.printStackTrace();  
             }  
             if (!fileVer.equals(ver)){
-            	downloadNextFile( filename , url , strSDPath+filename , jindu );	// 下载下一个bin
+            	downloadNextFile( filename , url , strSDPath+filename , currTotal );	// 下载下一个bin
             	return;
             }
 		}
@@ -173,12 +173,11 @@ public class UpdateManager {
 	
 	 // 返回到Java原生语言中
 	private void backToMainActivity(){
-		int idSUN = mainActivity.getR("soft_update_no", "string");
-		Toast.makeText(mContext, idSUN, Toast.LENGTH_LONG).show();
+		int noUpdateId = mainActivity.getR("soft_update_no", "string");
+		Toast.makeText(mContext, noUpdateId, Toast.LENGTH_LONG).show();
 		// 检查服务器拉回来的信息
 		if ( mHashMap != null ) {
-			String msg;
-			msg = mHashMap.get("message");
+			String msg = mHashMap.get("message");
 		    
 		    if (!msg.equals("")) {
 		        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -243,7 +242,7 @@ public class UpdateManager {
             strModel =  URLEncoder.encode(strModel, "UTF-8");
 
             String strAdChannel = ReadLocalFile("kuniu/adChannel.png");
-            if (strAdChannel == ""){
+            if (strAdChannel.equals("")){
                 Log.e("ERR","adChannel.png not exists!");
             }
 
@@ -255,9 +254,9 @@ public class UpdateManager {
             index2 = strAdChannel.indexOf("\"" , index1+19);
             
             String strVersionChannel = strAdChannel.substring( index1+19 , index2);
-            String FinalUrl = String.format("%s?d=%s&z=%s&m=%s&c=%s&vc=%s",strUrl,strDevice,apkSize,strModel,strChannel,strVersionChannel);
+            String finalUrl = String.format("%s?d=%s&z=%s&m=%s&c=%s&vc=%s",strUrl,strDevice,apkSize,strModel,strChannel,strVersionChannel);
 			// 连接web
-			String content = GameHelper.getUrlContent( FinalUrl );
+			String content = GameHelper.getUrlContent( finalUrl );
 			if (content.equals("")){
 				return false;
 			}
@@ -295,12 +294,12 @@ public class UpdateManager {
 	// 显示更新通知对话框
 	private void showNoticeDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-		int idSUT = mainActivity.getR("soft_update_title", "string");
-		builder.setTitle( idSUT  );
-		int idSUI = mainActivity.getR("soft_update_info", "string");
-		builder.setMessage( idSUI );
-		int idSU = mainActivity.getR("soft_update_updatebtn", "string");
-		builder.setPositiveButton(idSU, new DialogInterface.OnClickListener() {		// 更新
+		int titleId = mainActivity.getR("soft_update_title", "string");
+		builder.setTitle( titleId  );
+		int infoId = mainActivity.getR("soft_update_info", "string");
+		builder.setMessage( infoId );
+		int buttonId = mainActivity.getR("soft_update_updatebtn", "string");
+		builder.setPositiveButton(buttonId, new DialogInterface.OnClickListener() {		// 更新
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				mainActivity.connectUrl("step=ClickUpdateApkStart&uniqueKey="+mainActivity.m_uniqueKey+"&ts="+System.currentTimeMillis());
@@ -309,8 +308,8 @@ public class UpdateManager {
 				showDownloadDialog();
 			}
 		});
-		idSU = mainActivity.getR("soft_update_later", "string");
-		builder.setNegativeButton(idSU, new DialogInterface.OnClickListener() {		// stop
+		buttonId = mainActivity.getR("soft_update_later", "string");
+		builder.setNegativeButton(buttonId, new DialogInterface.OnClickListener() {		// stop
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				mainActivity.connectUrl("step=CancelDownloadApk&uniqueKey="+mainActivity.m_uniqueKey+"&ts="+System.currentTimeMillis());
@@ -331,10 +330,10 @@ public class UpdateManager {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle("正在更新 "+strCurrTotal);
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
-		int sdkid = mainActivity.getR("softupdate_progress", "layout");
-		View v = inflater.inflate(sdkid, null);
-		int pid = mainActivity.getR("update_progress", "id");
-		mProgress = (ProgressBar) v.findViewById(pid);
+		int layoutId = mainActivity.getR("softupdate_progress", "layout");
+		View v = inflater.inflate(layoutId, null);
+		int progressId = mainActivity.getR("update_progress", "id");
+		mProgress = (ProgressBar) v.findViewById(progressId);
 		builder.setView(v);
 		// 取消更新
 		int cancel = mainActivity.getR("soft_update_cancel", "string");
@@ -356,20 +355,20 @@ public class UpdateManager {
 	}
 	
 	// 开始下载下一个bin文件
-	private void downloadNextFile( String filename , String url , String savePath , String jindu ){
+	private void downloadNextFile( String filename , String url , String savePath , String currTotal ){
 		if (!strBinFilename.equals("")){
 			System.out.println(strBinFilename + " not download complete!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!11");
 		}
 		strBinFilename = filename;
 		strBinUrl = url;
 		strBinSavePath = savePath;
-		strCurrTotal = jindu;
+		strCurrTotal = currTotal;
 		showDownloadDialog();
 	}
 	
 	private void downloadFile() {
 		mainActivity.connectUrl("step=UpdateApkStart&uniqueKey="+mainActivity.m_uniqueKey+"&ts="+System.currentTimeMillis());
-		new downloadFileThread().start();
+		new DownloadFileThread().start();
 	}
 	
 	private Handler mHandler = new Handler() {
@@ -380,7 +379,7 @@ public class UpdateManager {
 				mProgress.setProgress(progress);
 				break;
 			case DOWNLOAD_FINISH:
-				afterDwnload();
+				afterDownload();
 				break;
 			default:
 				break;
@@ -388,7 +387,7 @@ public class UpdateManager {
 		}
 	};
 
-	private void afterDwnload(){
+	private void afterDownload(){
 		if (!strBinFilename.equals("")){
 			strDownloadedBinFileNames = strDownloadedBinFileNames + strBinFilename ;
 			strDownloadedBinFileNames = strDownloadedBinFileNames + ",";
@@ -419,17 +418,15 @@ public class UpdateManager {
 	 * 
 	 下载文件线程
 	 */
-	private class downloadFileThread extends Thread {
+	private class DownloadFileThread extends Thread {
 		@Override
 		public void run() {
 			try {
 				// 判断SD卡是否存在，并且是否具有读写权限
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-					// 获得存储卡的路径
-					String sdpath = strSDPath;
 					// 创建文件流保存的文件名
 
-					mSavePath = sdpath + "update.apk";
+					mSavePath = strSDPath + "update.apk";
 					String strUrl = mHashMap.get("url");
 					String strSavePath = mSavePath;
 					if (!strBinFilename.equals("")){
@@ -444,7 +441,6 @@ public class UpdateManager {
 					int length = conn.getContentLength();
 					// 创建输入流
 					InputStream is = conn.getInputStream();
-					File file = new File(strSavePath);
 					File apkFile = new File(strSavePath);
 					FileOutputStream fos = new FileOutputStream(apkFile);
 					int count = 0;
