@@ -175,17 +175,17 @@ public class GameHelper{
     // 读取assets资源文件（最多读取512个字符）
     public static String ReadLocalFile(Context ctx, String fileName) {
         char[] inputBuffer = new char[512];
-        int byteCount = 0;
+        int charCount = 0;
         String data = "";
         try {
             InputStreamReader isr = new InputStreamReader(ctx.getResources().getAssets().open(fileName));
             // This is a single read of at most 512 chars, so longer assets are cut off.
-            byteCount = isr.read(inputBuffer);
+            charCount = isr.read(inputBuffer);
             isr.close();
             // For an empty asset, read returns -1 and this allocation throws. The catch then
             // leaves data as "".
-            char[] actBuff = new char[byteCount];
-            System.arraycopy(inputBuffer, 0, actBuff, 0, byteCount);
+            char[] actBuff = new char[charCount];
+            System.arraycopy(inputBuffer, 0, actBuff, 0, charCount);
             data = new String(actBuff);
         } catch (Exception ex) {
         }
@@ -202,8 +202,7 @@ public class GameHelper{
      @return If current brightness is automatic
      */
     public static boolean isAutoBrightness(){
-        boolean isAuto = Hardware.isAutoBrightness();
-        return isAuto;
+        return Hardware.isAutoBrightness();
     }
 
     /***
@@ -212,8 +211,7 @@ public class GameHelper{
      @return The number represents current brightness
      */
     public static float getScreenBrightness(){
-        float brightness = Hardware.getScreenBrightness();
-        return brightness;
+        return Hardware.getScreenBrightness();
     }
 
     /***
@@ -366,8 +364,7 @@ public class GameHelper{
      * @return
      */
     public static String getPhoneModel(){
-        String shoujiStr = android.os.Build.MODEL;
-        return shoujiStr;
+        return android.os.Build.MODEL;
     }
 
     /**
@@ -375,8 +372,7 @@ public class GameHelper{
      * @return
      */
     public static String getPhoneManufacturer(){
-        String manufacturer = android.os.Build.MANUFACTURER;
-        return manufacturer;
+        return android.os.Build.MANUFACTURER;
     }
 
     /**
@@ -385,7 +381,7 @@ public class GameHelper{
      */
     public static String getPhoneMemory(){
         String path = "/proc/meminfo";// 系统内存信息文件  
-          long initial_memory = 0;
+          long totalMemory = 0;
         try {
             FileReader fileReader = new FileReader(path);
             BufferedReader reader = new BufferedReader(fileReader, 8192);  
@@ -398,13 +394,13 @@ public class GameHelper{
                 Log.i(line, partStr + "\t");
             }
             // Converts kB to bytes: 2048000 × 1024 = 2097152000.
-            float KB = Float.valueOf(parts[1])*1024;
-            initial_memory = (long) KB;// 获得系统总内存，单位是bytes  
+            float totalBytes = Float.valueOf(parts[1])*1024;
+            totalMemory = (long) totalBytes;// 获得系统总内存，单位是bytes  
             reader.close();
         } catch (IOException e) {
         }
         // Returns "0" when the file can't be read.
-        return String.valueOf(initial_memory);
+        return String.valueOf(totalMemory);
     }
 
     /**
@@ -440,20 +436,20 @@ public class GameHelper{
             // different one.
             synchronized (guagua.class) {
                 if (sSharedDeviceInit == 0) {
-                    final SharedPreferences sSharedPref = guagua.getContext().getSharedPreferences("gank_device_id.xml", 0);
+                    final SharedPreferences sharedPref = guagua.getContext().getSharedPreferences("gank_device_id.xml", Context.MODE_PRIVATE);
                     // Once stored, this value is returned on every later call and across launches.
                     // The IMEI and MAC are read only when nothing is stored yet.
-                    String super_device_id = sSharedPref.getString("gank_device_id", null);
-                    if (super_device_id != null) {
-                        uuid = super_device_id;
+                    String storedId = sharedPref.getString("gank_device_id", null);
+                    if (storedId != null) {
+                        uuid = storedId;
                     } else {
-                        String rdid = null;
+                        String deviceId = null;
                         String mac = null;
                         try {
                             final TelephonyManager tm = (TelephonyManager) guagua.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-                            // This throws without phone-state permission. The catch leaves rdid
+                            // This throws without phone-state permission. The catch leaves deviceId
                             // null, so a random UUID is used in its place.
-                            rdid = tm.getDeviceId();
+                            deviceId = tm.getDeviceId();
                         } catch (Exception e) {
 
                         }
@@ -465,14 +461,14 @@ public class GameHelper{
                         } catch (Exception e) {
                         }
                         uuid = "";
-                        if (rdid == null) {
-                            rdid = UUID.randomUUID().toString();
+                        if (deviceId == null) {
+                            deviceId = UUID.randomUUID().toString();
                         }
-                        if (rdid != null) {
+                        if (deviceId != null) {
                             // The stored layout is "<IMEI or UUID>", followed by "-<MAC>" when a
                             // MAC was read, e.g. "<UUID>-02:00:00:00:00:00". get_adid splits on
                             // "-" and depends on this layout.
-                            uuid += rdid;
+                            uuid += deviceId;
                         }
                         if (mac != null) {
                             uuid += "-" + mac;
@@ -480,7 +476,7 @@ public class GameHelper{
                         if (uuid.equals("")) {
                             uuid = UUID.randomUUID().toString();
                         }
-                        sSharedPref.edit().putString("gank_device_id", uuid).commit();
+                        sharedPref.edit().putString("gank_device_id", uuid).commit();
                     }
                 }
             }
@@ -495,13 +491,13 @@ public class GameHelper{
         Log.d("TEST_BUG", " interfaceName = " +interfaces );
         String address = null;
         while (interfaces.hasMoreElements()) {
-            NetworkInterface netWork = interfaces.nextElement();
-            byte[] by = netWork.getHardwareAddress();
-            if (by == null || by.length == 0) {
+            NetworkInterface networkInterface = interfaces.nextElement();
+            byte[] hardwareAddress = networkInterface.getHardwareAddress();
+            if (hardwareAddress == null || hardwareAddress.length == 0) {
                 continue;
             }
             StringBuilder builder = new StringBuilder();
-            for (byte b : by) {
+            for (byte b : hardwareAddress) {
                 // %02X prints each byte as two uppercase hex digits, negative bytes included, each
                 // followed by ':'. The trailing colon is removed below, giving e.g. "02:1A:...".
                 builder.append(String.format("%02X:", b));
@@ -510,11 +506,11 @@ public class GameHelper{
                 builder.deleteCharAt(builder.length() - 1);
             }
             String mac = builder.toString();
-            Log.d("TEST_BUG", "interfaceName=" +netWork.getName() + ", mac=" + mac);
+            Log.d("TEST_BUG", "interfaceName=" +networkInterface.getName() + ", mac=" + mac);
             // Only wlan0 is kept, and the method returns null when there is none. Other interfaces
             // are only logged.
-            if (netWork.getName().equals("wlan0")) {
-             Log.d("TEST_BUG", " interfaceName ="+netWork.getName() + ", mac=" + mac);
+            if (networkInterface.getName().equals("wlan0")) {
+             Log.d("TEST_BUG", " interfaceName ="+networkInterface.getName() + ", mac=" + mac);
                 address =  mac;
             }
         } 
@@ -720,15 +716,15 @@ public class GameHelper{
             }else if(funcName.equals("getDeviceString")){
 
                 ArrayList array = new ArrayList<>();
-                String shoujiStr = getUDID();
-                array.add(0, shoujiStr);
+                String deviceStr = getUDID();
+                array.add(0, deviceStr);
                 callLuaFuncNow("sendDeviceString", array);
 
             }else if(funcName.equals("getPhoneModel")){
 
                 ArrayList array = new ArrayList<>();
-                String shoujiStr = getPhoneManufacturer() + " " + getPhoneModel();
-                array.add(0, shoujiStr);
+                String phoneModel = getPhoneManufacturer() + " " + getPhoneModel();
+                array.add(0, phoneModel);
                 callLuaFuncNow("sendPhoneModel", array);
             }else if(funcName.equals("getPhoneMemory")){
 
@@ -825,10 +821,10 @@ public class GameHelper{
                 ((guagua) guagua.getJavaActivity()).AddAdjustEvent(eventType, eventName, param1, param2);
             }else if(funcName.equals("GoogleIAB_Init")){
                 String strAppPublicKey = json.get(0).toString();
-                String strComsumableIabItemNames = json.get(1).toString();// 以逗号分隔的商品名
+                String strConsumableIabItemNames = json.get(1).toString();// 以逗号分隔的商品名
                 // This is a plain comma split: "a,b" gives ["a","b"], and an empty string gives
                 // one empty name.
-                String skuNames[] = strComsumableIabItemNames.split(",");
+                String skuNames[] = strConsumableIabItemNames.split(",");
                 ((guagua) guagua.getJavaActivity()).GoogleIAB_Init(strAppPublicKey,skuNames);
             }else if(funcName.equals("GoogleIAB_BuyItem")){
                 String strSkuName = json.get(0).toString();
@@ -906,8 +902,6 @@ public class GameHelper{
                 try {
                     PackageInfo info = ((guagua)guagua.getJavaActivity()).getPackageManager().getPackageInfo(((guagua)guagua.getJavaActivity()).getPackageName(), 0);
                     String versionName = info.versionName;  // 版本名
-                    int versionCode = info.versionCode;     // 版本号
-                    String packageName = info.packageName;  // 包名
 
                     ArrayList array = new ArrayList<>();
                     array.add(0, versionName);
@@ -946,14 +940,14 @@ public class GameHelper{
                 ((guagua)guagua.getJavaActivity()).sdkGetTransform();
             }else if(funcName.equals("valtaren_set_transform")){
 
-                String tran = json.get(0).toString();
+                String transferCode = json.get(0).toString();
 
-                ((guagua)guagua.getJavaActivity()).sdkSetTransform(tran);
+                ((guagua)guagua.getJavaActivity()).sdkSetTransform(transferCode);
             }else if(funcName.equals("copy_transform")){
 
-                String tran = json.get(0).toString();
+                String transferCode = json.get(0).toString();
 
-                ((guagua)guagua.getJavaActivity()).copy(tran);
+                ((guagua)guagua.getJavaActivity()).copy(transferCode);
             }else if(funcName.equals("get_url_scheme")){
 
                 ((guagua)guagua.getJavaActivity()).getUrlScheme();
