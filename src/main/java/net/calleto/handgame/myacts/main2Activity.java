@@ -21,8 +21,7 @@ public class main2Activity extends Activity {
    // Starts mainActivity only while the Cocos2dx engine reports not inited. This activity always
    // finishes, so it never stays on screen.
    if(!Cocos2dxActivity.getInited()){
-        Intent intent=null;
-        intent=new Intent(ctx,mainActivity.class);
+        Intent intent=new Intent(ctx,mainActivity.class);
         ctx.startActivity(intent);
     }
        ctx.finish();

@@ -62,7 +62,7 @@ public class mainActivity extends FragmentActivity {
 
     public static  String m_uniqueKey_url = "";
 
-    private Message m = null;
+    private Message m_pushMessage = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,16 +72,16 @@ public class mainActivity extends FragmentActivity {
         m_launchTime = refFormatDate();
         initCrasheye("YOUR_CRASHEYE_APP_KEY");
 
-        this.m_receiveState = getMetadata("SENDRECEIVESTATEURL");
-        this.m_valtarenChannel = getMetadata("VALTAREN_CHANNEL");
+        m_receiveState = getMetadata("SENDRECEIVESTATEURL");
+        m_valtarenChannel = getMetadata("VALTAREN_CHANNEL");
         String deviceStr = getUDID();
         // Joins channel, device string and launch time with "|". For example, channel "A", device
         // "D" and time "T" give "A|D|T".
-        this.m_uniqueKey = this.m_valtarenChannel + "|" + deviceStr + "|" + this.m_launchTime;
-        this.m_uniqueKey_url = this.m_receiveState + "?uniqueKey=" + this.m_uniqueKey;
+        m_uniqueKey = m_valtarenChannel + "|" + deviceStr + "|" + m_launchTime;
+        m_uniqueKey_url = m_receiveState + "?uniqueKey=" + m_uniqueKey;
         // connectUrl builds on m_receiveState, so that field must be assigned before this first
         // report.
-        connectUrl("step=Lunchtime&uniqueKey="+ this.m_uniqueKey +"&ts="+System.currentTimeMillis());
+        connectUrl("step=Lunchtime&uniqueKey="+ m_uniqueKey +"&ts="+System.currentTimeMillis());
         // The policy only logs disk and network use on this thread and blocks nothing.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build();
         StrictMode.setThreadPolicy(policy);
@@ -94,13 +94,13 @@ public class mainActivity extends FragmentActivity {
         final ImageView logoImage = (ImageView) findViewById(R.id.splash_screen_logo);
         // The logo fades in over 1000 ms after a 500 ms delay, then fades out over 1000 ms. The
         // update check starts only when the fade-out ends, about 2.5 s in.
-        AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1.0f);
-        alphaAnimation.setDuration(1000);
-        alphaAnimation.setStartOffset(500);
-        logoImage.startAnimation(alphaAnimation);
-        final AlphaAnimation alphaAnimation1 = new AlphaAnimation( 1.0f, 0.0f);
-        alphaAnimation1.setDuration(1000);
-        alphaAnimation.setAnimationListener(new AlphaAnimation.AnimationListener() {
+        AlphaAnimation fadeInAnimation = new AlphaAnimation(0.1f, 1.0f);
+        fadeInAnimation.setDuration(1000);
+        fadeInAnimation.setStartOffset(500);
+        logoImage.startAnimation(fadeInAnimation);
+        final AlphaAnimation fadeOutAnimation = new AlphaAnimation( 1.0f, 0.0f);
+        fadeOutAnimation.setDuration(1000);
+        fadeInAnimation.setAnimationListener(new AlphaAnimation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -112,10 +112,10 @@ public class mainActivity extends FragmentActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                logoImage.startAnimation(alphaAnimation1);
+                logoImage.startAnimation(fadeOutAnimation);
             }
         });
-        alphaAnimation1.setAnimationListener(new AlphaAnimation.AnimationListener() {
+        fadeOutAnimation.setAnimationListener(new AlphaAnimation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -148,16 +148,14 @@ public class mainActivity extends FragmentActivity {
     public String refFormatDate() {
         Date nowTime = new Date(System.currentTimeMillis());
         SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String retStrFormatNowDate = sdFormatter.format(nowTime);
-
-        return retStrFormatNowDate;
+        return sdFormatter.format(nowTime);
     }
 
     public  void initCrasheye(String appKey){
         Crasheye.init(this, appKey);
         Crasheye.initWithNativeHandle(this, appKey);
-        String shoujiStr= getUDID();
-        Crasheye.setUserIdentifier(shoujiStr);
+        String deviceStr= getUDID();
+        Crasheye.setUserIdentifier(deviceStr);
     }
 
     /**
@@ -221,14 +219,14 @@ public class mainActivity extends FragmentActivity {
 
     /**
      * Each call creates and starts a new ConnectUrl, and m_connect keeps only the latest one. An
-     * empty parame targets the bare m_receiveState URL.
+     * empty param targets the bare m_receiveState URL.
      */
-    public static void connectUrl(String parame){
+    public static void connectUrl(String param){
         String sendUrl = m_receiveState;
-        if( parame.equals("") || parame == null ){
+        if( param.equals("") || param == null ){
 
         }else{
-            sendUrl = m_receiveState + "?" + parame;
+            sendUrl = m_receiveState + "?" + param;
         }
 
 
@@ -271,7 +269,6 @@ public class mainActivity extends FragmentActivity {
         if (info!=null) {
 
             ApplicationInfo appInfo = info.applicationInfo;
-            pm.getApplicationLabel(appInfo).toString();
             m_strApkPackageName = appInfo.packageName;
         }
         Log.e("R", "apk "+m_strApkPackageName);
@@ -298,8 +295,8 @@ public class mainActivity extends FragmentActivity {
 
         String apkMd5 = GameHelper.getFileMD5(path);
 
-        TelephonyManager telephonemanage = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        String strSerial = telephonemanage.getDeviceId();
+        TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+        String strSerial = telephonyManager.getDeviceId();
 
         String strResult = GameHelper.ReadLocalFile(ctx,"setting.cfg");
         // setting.cfg must have at least four ":"-separated fields; the third and fourth are used.
@@ -341,15 +338,15 @@ public class mainActivity extends FragmentActivity {
      */
     public void initXgPush() {
         Handler handler = new HandlerExtension(this);
-        m = handler.obtainMessage();
+        m_pushMessage = handler.obtainMessage();
 
         XGPushManager.registerPush(getApplicationContext(), new XGIOperateCallback() {
             @Override
             public void onSuccess(Object data, int flag) {
                 Log.w("TPush", "+++ register push sucess. token:" + data);
 
-                m.obj = "+++ register push sucess. token:" + data;
-                m.sendToTarget();
+                m_pushMessage.obj = "+++ register push sucess. token:" + data;
+                m_pushMessage.sendToTarget();
 
                 m_strXgPushRegID = data.toString();
             }
@@ -359,10 +356,10 @@ public class mainActivity extends FragmentActivity {
                         + ", errCode:" + errCode + ",msg:"
                         + msg);
 
-                m.obj = "+++ register push fail. token:" + data
+                m_pushMessage.obj = "+++ register push fail. token:" + data
                         + ", errCode:" + errCode + ",msg:"
                         + msg;
-                m.sendToTarget();
+                m_pushMessage.sendToTarget();
 
             }
         });
@@ -398,8 +395,7 @@ public class mainActivity extends FragmentActivity {
     public void initSDK(){
         Log.e("pp", "main activity initSDK");
         connectUrl("step=InitGame&uniqueKey="+ m_uniqueKey +"&ts="+System.currentTimeMillis());
-        Intent intent=null;
-        intent=new Intent(ctx,guagua.class);
+        Intent intent=new Intent(ctx,guagua.class);
         ctx.startActivity(intent);
         ctx.finish();
     }
@@ -424,20 +420,16 @@ public class mainActivity extends FragmentActivity {
      * and cdkey. Without one, only cdkey_cache is cleared, so cdkey keeps the last value received.
      */
     public void checkUrlScheme(){
-        Intent tIntent = getIntent();
-        String m_sheme = tIntent.getScheme();
-        String m_schemeData = tIntent.getDataString();
+        String schemeData = getIntent().getDataString();
 
-        SharedPreferences sharedPreferences = getSharedPreferences("cdkey", ctx.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences("cdkey", Context.MODE_PRIVATE);
         int open_count=sharedPreferences.getInt("open_count",0);
-        String cache_cdkey=sharedPreferences.getString("cdkey_cache","");
-        String cdkey=sharedPreferences.getString("cdkey","");
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("open_count",++open_count);
-        if(m_schemeData != null){
-            editor.putString("cdkey_cache",m_schemeData);
-            editor.putString("cdkey",m_schemeData);
+        if(schemeData != null){
+            editor.putString("cdkey_cache",schemeData);
+            editor.putString("cdkey",schemeData);
         }else{
             editor.putString("cdkey_cache","");
         }
