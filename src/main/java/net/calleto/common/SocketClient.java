@@ -51,29 +51,29 @@ public class SocketClient {
      * Returns 1 after connecting and starting the receiver, and 0 when the index is already
      * running or the connect throws.
      */
-    public int  create(String socketIndex,String _HOST,int _PORT) {
-        int createResut = 0;
+    public int  create(String socketIndex,String host,int port) {
+        int createResult = 0;
 
         if(isRunning[Integer.parseInt(socketIndex)] != 1)
         {
 	    	try
 	    	{
-	    		Log.e("java socket", "_HOST"  + _HOST);
+	    		Log.e("java socket", "host"  + host);
 	    		// Blocks until connected or failed.
-	    		Socket _socket = new Socket(_HOST, _PORT);
+	    		Socket _socket = new Socket(host, port);
 		        socket_queue.put(socketIndex, _socket);
 		        isRunning[Integer.parseInt(socketIndex)] = 0;
-		        createResut =  1;
+		        createResult =  1;
 		        start(socketIndex);
 	    	} catch (Exception e)
 	        	{
 				  e.printStackTrace();
 	    		}
 		} else {
-			createResut =  0;
+			createResult =  0;
 		}
 
-		return createResut;
+		return createResult;
 	}
 
     public void start(String socketIndex) throws Exception {
@@ -162,10 +162,7 @@ public class SocketClient {
               if (sd == null)
                   buf = null;
               else {
-                  buf = (byte[]) sd.getData(0);
-                  if (buf != null) {}
-                  else
-                      buf = null;
+                  buf = sd.getData(0);
               }
 
               return buf;
@@ -214,12 +211,9 @@ public class SocketClient {
     }
 
     public boolean checkSocketConnected(String socketIndex) {
-        boolean res = true;
         Socket _socket = getSocket(socketIndex);
         
-        res = _socket == null ? false : _socket.isConnected();
-        
-        return res;
+        return _socket == null ? false : _socket.isConnected();
     }
 
     public void doSocketIsClosed(String socketIndex)
@@ -258,11 +252,7 @@ public class SocketClient {
 
     public Socket getSocket(String socketIndex)
     {
-    	Socket _socket = null;
-    	
-    	_socket = socket_queue.get(socketIndex);
-    	
-    	return _socket;
+    	return socket_queue.get(socketIndex);
     }
 
     class ReceiveThread extends Thread {
